@@ -267,6 +267,7 @@ public class ResolveOpcodes {
 			if (list.contains(resultNum)) {
 				throw new Exception("[相同的协议号:" + tmp + "] [" + str + "]");
 			}
+			list.add(resultNum);
 			result = result.replace(tmp, resultNum + "\t");
 			return result;
 

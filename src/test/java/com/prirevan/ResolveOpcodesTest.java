@@ -1,6 +1,8 @@
 package com.prirevan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -43,5 +45,25 @@ public class ResolveOpcodesTest {
 		assertEquals(expected, proto());
 		ResolveOpcodes.main(new String[] { "-opcode", dir.getRoot() + "/wrong.lua", "-proto", proto.getPath() });
 		assertEquals(expected, proto());
+	}
+
+	@Test
+	public void errorsStopRunAndLeaveProtocol() throws Exception {
+		opcodes("opCodes.C2S_A = opCodes.BASE + 1\nopCodes.C2S_B = opCodes.BASE + 2\nopCodes.S2C_A = opCodes.BASE + 1\n");
+		try {
+			ResolveOpcodes.resolve(opcodes.getPath(), proto.getPath());
+			fail();
+		} catch (Exception e) {
+			assertTrue(e.getMessage().contains("相同的协议号"));
+		}
+		assertEquals(PROTO, proto());
+		ResolveOpcodes.list.clear();
+		opcodes("opCodes.C2S_C = opCodes.NOWHERE + 1\n");
+		try {
+			ResolveOpcodes.resolve(opcodes.getPath(), proto.getPath());
+			fail();
+		} catch (NullPointerException e) {
+		}
+		assertEquals(PROTO, proto());
 	}
 }
