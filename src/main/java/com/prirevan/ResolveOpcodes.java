@@ -171,12 +171,14 @@ public class ResolveOpcodes {
 		desc = serverStr + new String(keyBuilder);
 		char[] valueChars = parts[1].trim().toCharArray();
 		char[] digits = new char[0];
-		// Every digit on the right side is joined, so "12, -- 3" stores 123. With no digit at all,
-		// parseInt throws.
+		// The first run of digits on the right side is taken, so "12, -- 3" stores 12. With no digit
+		// at all, parseInt throws.
 		for (int i = 0; i < valueChars.length; i++) {
 			if (isNumber(valueChars[i])) {
 				digits = Arrays.copyOf(digits, digits.length + 1);
 				digits[digits.length - 1] = valueChars[i];
+			} else if (digits.length > 0) {
+				break;
 			}
 		}
 		num = Integer.parseInt(new String(digits));
@@ -233,8 +235,8 @@ public class ResolveOpcodes {
 			String tail = "";
 			boolean isTail = false;
 			// The scan runs backwards from "+", skipping spaces until the name starts and stopping
-			// at the next space, so the name is collected in reverse. It never reads index 0.
-			for (int i = index - 1; i > 0; i--) {
+			// at the next space, so the name is collected in reverse.
+			for (int i = index - 1; i >= 0; i--) {
 				char c = chars[i];
 				if (c == ' ') {
 					if (isTail)

@@ -66,4 +66,14 @@ public class ResolveOpcodesTest {
 		}
 		assertEquals(PROTO, proto());
 	}
+
+	@Test
+	public void parseRules() throws Exception {
+		ResolveOpcodes.buildRm("X = 12, -- 3");
+		assertEquals(Integer.valueOf(12), ResolveOpcodes.rm.get("opCodes.X"));
+		ResolveOpcodes.rm.put("opCodes.BASE_MSG_BEGIN", 500);
+		assertEquals("501\t", ResolveOpcodes.plusNumchar("opCodes.BASE_MSG_BEGIN + 1"));
+		assertEquals("C2S_A", ResolveOpcodes.getProtocoDes("C2S_A = 1"));
+		assertEquals(42, new ResolveOpcodes().getDefaultNum("42, -- 7"));
+	}
 }
