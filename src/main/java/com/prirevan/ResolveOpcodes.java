@@ -35,9 +35,9 @@ public class ResolveOpcodes {
 		String str = null;
 		for (int i = 0; i < args.length; i++) {
 			str = args[i];
-			if (str.equals("-opcode"))
+			if (str.equals("-opcode") && i + 1 < args.length)
 				opcodePath = args[i + 1];
-			if (str.equals("-proto"))
+			if (str.equals("-proto") && i + 1 < args.length)
 				protoPath = args[i + 1];
 
 		}
@@ -92,6 +92,7 @@ public class ResolveOpcodes {
 				body.append(clientStr + plusNumchar(line)).append("\n");
 			} catch (Exception e) {
 				System.out.println(line);
+				opcodeReader.close();
 				throw e;
 			}
 		}
