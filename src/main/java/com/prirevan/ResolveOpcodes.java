@@ -33,11 +33,11 @@ public class ResolveOpcodes {
 		String opcodePath = null;
 		String protoPath = null;
 		String str = null;
-		for (int i = 0; i < args.length; i++) {
+		for (int i = 0; i + 1 < args.length; i++) {
 			str = args[i];
-			if (str.equals("-opcode") && i + 1 < args.length)
+			if (str.equals("-opcode"))
 				opcodePath = args[i + 1];
-			if (str.equals("-proto") && i + 1 < args.length)
+			if (str.equals("-proto"))
 				protoPath = args[i + 1];
 
 		}
