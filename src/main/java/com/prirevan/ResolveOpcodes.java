@@ -22,11 +22,11 @@ public class ResolveOpcodes {
 	public static List<Integer> list = new ArrayList<Integer>();
 	static {
 		// These seeds let sums resolve before buildRm adds, or overwrites, entries.
-		rm.put("opCodes." + "BASE_MSG_BEGIN", 500);
-		rm.put("opCodes." + "CMSG_REGION_NOTICE", 9);
-		rm.put("opCodes." + "MB_MSG_BEGIN", 1500);
-		rm.put("opCodes." + "MAP_MSG_BEGIN", 3000);
-		rm.put("opCodes." + "GAME_MSG_COUNT", 10000);
+		rm.put(serverStr + "BASE_MSG_BEGIN", 500);
+		rm.put(serverStr + "CMSG_REGION_NOTICE", 9);
+		rm.put(serverStr + "MB_MSG_BEGIN", 1500);
+		rm.put(serverStr + "MAP_MSG_BEGIN", 3000);
+		rm.put(serverStr + "GAME_MSG_COUNT", 10000);
 	}
 
 	public static void main(String[] args) throws Exception {
