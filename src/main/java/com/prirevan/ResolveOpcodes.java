@@ -32,12 +32,10 @@ public class ResolveOpcodes {
 	public static void main(String[] args) throws Exception {
 		String opcodePath = null;
 		String protoPath = null;
-		String str = null;
 		for (int i = 0; i + 1 < args.length; i++) {
-			str = args[i];
-			if (str.equals("-opcode"))
+			if (args[i].equals("-opcode"))
 				opcodePath = args[i + 1];
-			if (str.equals("-proto"))
+			if (args[i].equals("-proto"))
 				protoPath = args[i + 1];
 
 		}
