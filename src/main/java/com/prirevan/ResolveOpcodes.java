@@ -16,17 +16,17 @@ import java.util.Map;
  * 
  */
 public class ResolveOpcodes {
-	public static Map<String, Integer> rm = new HashMap<String, Integer>();
+	public static Map<String, Integer> opcodeNums = new HashMap<String, Integer>();
 	public static String serverStr = "opCodes.";
 	public static String clientStr = "Protocol.";
 	public static List<Integer> list = new ArrayList<Integer>();
 	static {
-		// These seeds let sums resolve before buildRm adds, or overwrites, entries.
-		rm.put(serverStr + "BASE_MSG_BEGIN", 500);
-		rm.put(serverStr + "CMSG_REGION_NOTICE", 9);
-		rm.put(serverStr + "MB_MSG_BEGIN", 1500);
-		rm.put(serverStr + "MAP_MSG_BEGIN", 3000);
-		rm.put(serverStr + "GAME_MSG_COUNT", 10000);
+		// These seeds let sums resolve before cacheOpcodeNum adds, or overwrites, entries.
+		opcodeNums.put(serverStr + "BASE_MSG_BEGIN", 500);
+		opcodeNums.put(serverStr + "CMSG_REGION_NOTICE", 9);
+		opcodeNums.put(serverStr + "MB_MSG_BEGIN", 1500);
+		opcodeNums.put(serverStr + "MAP_MSG_BEGIN", 3000);
+		opcodeNums.put(serverStr + "GAME_MSG_COUNT", 10000);
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -75,7 +75,7 @@ public class ResolveOpcodes {
 				// to them. A line holding both "=" and "}" is still parsed.
 				if (resolveOpcodeStart && !resolveOpcodeEnd && !line.isEmpty()) {
 					if (line.contains("="))
-						buildRm(line);
+						cacheOpcodeNum(line);
 					if (line.contains("}"))
 						resolveOpcodeEnd = true;
 				}
@@ -155,7 +155,7 @@ public class ResolveOpcodes {
 	 * 
 	 * @param line
 	 */
-	public static void buildRm(String line) {
+	public static void cacheOpcodeNum(String line) {
 		String[] parts = line.split("=");
 		String desc = null;
 		int num = 0;
@@ -181,7 +181,7 @@ public class ResolveOpcodes {
 			}
 		}
 		num = Integer.parseInt(new String(digits));
-		rm.put(desc, num);
+		opcodeNums.put(desc, num);
 	}
 
 	public int getDefaultNum(String str) {
@@ -261,9 +261,9 @@ public class ResolveOpcodes {
 				return str;
 			}
 			String tmp = result.substring(startIndex, endIndex);
-			// A name not present in rm makes the unboxing throw a NullPointerException. resolve
+			// A name not present in opcodeNums makes the unboxing throw a NullPointerException. resolve
 			// prints the line and rethrows it.
-			int resultNum = rm.get(reversal(start))
+			int resultNum = opcodeNums.get(reversal(start))
 					+ Integer.parseInt(tail);
 			if (list.contains(resultNum)) {
 				throw new Exception("[相同的协议号:" + tmp + "] [" + str + "]");

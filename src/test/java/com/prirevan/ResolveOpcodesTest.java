@@ -69,9 +69,9 @@ public class ResolveOpcodesTest {
 
 	@Test
 	public void parseRules() throws Exception {
-		ResolveOpcodes.buildRm("X = 12, -- 3");
-		assertEquals(Integer.valueOf(12), ResolveOpcodes.rm.get("opCodes.X"));
-		ResolveOpcodes.rm.put("opCodes.BASE_MSG_BEGIN", 500);
+		ResolveOpcodes.cacheOpcodeNum("X = 12, -- 3");
+		assertEquals(Integer.valueOf(12), ResolveOpcodes.opcodeNums.get("opCodes.X"));
+		ResolveOpcodes.opcodeNums.put("opCodes.BASE_MSG_BEGIN", 500);
 		assertEquals("501\t", ResolveOpcodes.plusNumchar("opCodes.BASE_MSG_BEGIN + 1"));
 		assertEquals("C2S_A", ResolveOpcodes.getProtocoDes("C2S_A = 1"));
 		assertEquals(42, new ResolveOpcodes().getDefaultNum("42, -- 7"));
